@@ -165,7 +165,7 @@ public abstract class Dao<E extends Entity> {
      * @param cri  Criteria
      * @return Aggregated value
      */
-    public abstract <T extends Comparable<T>> T getAggr(Aggr<T> aggr, Cri cri) throws DaoException;
+    public abstract <T extends Comparable<? super T>> T getAggr(Aggr<T> aggr, Cri cri) throws DaoException;
 
     //Normal modification
     /**
@@ -773,7 +773,7 @@ public abstract class Dao<E extends Entity> {
         }
 
         @Override
-        public <T extends Comparable<T>> T getAggr(Aggr<T> aggr, Cri cri) {
+        public <T extends Comparable<? super T>> T getAggr(Aggr<T> aggr, Cri cri) {
             Logger.info("DAO", "Getting aggregated value ...");
             Logger.info("DAO", "Validating aggregate function and criteria ...");
 
@@ -791,7 +791,7 @@ public abstract class Dao<E extends Entity> {
             // ... from "A" left join "B" on "A"."id"="B"."id". The "is not null" test on this
             // DAO's own table keeps only rows that have a row in that table.
             OpenHelper.Orm rootOrm = chain.get(0);
-            StringBuilder sql = new StringBuilder("select ").append(checkAggr(aggr)).append(" from ").append(OpenHelper.dbType.quote(rootOrm.getTableName()));
+            Stmt sql = new Stmt("select ").append(checkAggr(aggr)).append(" from ").append(OpenHelper.dbType.quote(rootOrm.getTableName()));
             int size = chain.size();
             for (int i = 1; i < size; i++) { //For join
                 OpenHelper.Orm _orm = chain.get(i);
@@ -813,7 +813,7 @@ public abstract class Dao<E extends Entity> {
             }
 
             //3.Request
-            ResultList results = reqExe(new Stmt(sql), true);
+            ResultList results = reqExe(sql, true);
 
             //4.Get value
             commit();
@@ -4744,7 +4744,7 @@ public abstract class Dao<E extends Entity> {
             }
 
             @Override
-            public <T extends Comparable<T>> T getAggr(Aggr<T> aggr, Cri cri) {
+            public <T extends Comparable<? super T>> T getAggr(Aggr<T> aggr, Cri cri) {
                 synchronized (mutex) {
                     Logger.info("DAO", "In safe mode:");
                     return super.getAggr(aggr, cri);

@@ -442,7 +442,7 @@ public final class OpenHelper {
     /**
      * 断开与数据库系统的连接.
      */
-    public void disconnect() {
+    public static void disconnect() {
         if (conn != null) {
             try {
                 conn.close();
