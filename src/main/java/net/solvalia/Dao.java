@@ -432,11 +432,14 @@ public abstract class Dao<E extends Entity> {
 
         try {
             PreparedStatement pst = conn.prepareStatement(stmt.toPsql());
-            // JDBC parameter indices start at 1, so placeholder i binds to index i + 1. Enums are
-            // bound by name() and custom types by toText(), the same text checkValue writes.
+            // JDBC parameter indices start at 1, so placeholder i binds to index i + 1. Dates are
+            // bound as SimpleDate text, enums by name() and custom types by toText(), the same
+            // text checkValue writes.
             for (int i = 0; i < stmt.phs.size(); i++) {
                 Serializable v = stmt.phs.get(i);
-                if (v instanceof Enum<?>)
+                if (v instanceof Date)
+                    pst.setObject(i + 1, new SimpleDate((Date) v).toString());
+                else if (v instanceof Enum<?>)
                     pst.setObject(i + 1, ((Enum<?>) v).name());
                 else if (v instanceof CustomFieldType)
                     pst.setObject(i + 1, ((CustomFieldType) v).toText());
