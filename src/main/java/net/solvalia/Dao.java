@@ -760,7 +760,7 @@ public abstract class Dao<E extends Entity> {
             } else
                 Logger.warning("DAO", "No sort.");
 
-            if (startIndex == 0 && count == -1)
+            if (startIndex == 0 && count == Integer.MIN_VALUE)
                 Logger.warning("DAO", "No interval limit.");
 
             //3.Request
