@@ -909,7 +909,6 @@ public abstract class Dao<E extends Entity> {
             remove(aes);
         }
 
-
         @Override
         public void remove(Collection<E> entities) {
             Logger.info("DAO", "Removing entiti(es) ...");

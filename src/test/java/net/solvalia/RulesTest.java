@@ -49,7 +49,7 @@ class RulesTest {
         assertThrows(DaoException.class, () -> dao.edit(stored));
         Dao.rawDml("insert into `person` (`id`, `name`) values (50, 'Uncommitted')");
         assertThrows(DaoException.class, () -> dao.add(stored));
-        assertEquals(JobsTest.names(dao.findAll()), set("Stored"));
+        assertEquals(set("Stored"), JobsTest.names(dao.findAll()));
     }
 
     @Test
