@@ -43,6 +43,10 @@ class JobsTest {
         return values;
     }
 
+    static Set<String> set(String... names) {
+        return new HashSet<String>(Arrays.asList(names));
+    }
+
     static Set<String> names(List<Person> persons) {
         Set<String> names = new HashSet<String>();
         for (Person p : persons)
@@ -60,12 +64,12 @@ class JobsTest {
 
     @Test
     void initCreatesTheDatabaseAndTheTablesOfEveryMapping() {
-        assertEquals(new HashSet<String>(Arrays.asList("person", "dept", "emp", "student", "course", "husband", "wife",
-                "animal", "dog", "r_course_student", "r_husband_wife")),
+        assertEquals(set("person", "dept", "emp", "student", "course", "husband", "wife",
+                "animal", "dog", "r_course_student", "r_husband_wife"),
                 column(Dao.rawSelect("select TABLE_NAME from information_schema.TABLES where TABLE_SCHEMA='backend_test'"), 0));
-        assertEquals(new HashSet<String>(Arrays.asList("id", "name", "dept_id")),
+        assertEquals(set("id", "name", "dept_id"),
                 column(Dao.rawSelect("select COLUMN_NAME from information_schema.COLUMNS where TABLE_SCHEMA='backend_test' and TABLE_NAME='emp'"), 0));
-        assertEquals(new HashSet<String>(Arrays.asList("animal")),
+        assertEquals(set("animal"),
                 column(Dao.rawSelect("select REFERENCED_TABLE_NAME from information_schema.KEY_COLUMN_USAGE where TABLE_SCHEMA='backend_test' and TABLE_NAME='dog' and REFERENCED_TABLE_NAME is not null"), 0));
     }
 
@@ -76,10 +80,10 @@ class JobsTest {
         assertTrue(Dao.make(Person.class).findAll().isEmpty());
         Set<String> backups = column(Dao.rawSelect("select SCHEMA_NAME from information_schema.SCHEMATA where SCHEMA_NAME like 'backend\\_test\\_backup\\_%'"), 0);
         assertEquals(1, backups.size());
-        assertEquals(new HashSet<String>(Arrays.asList("Kept")),
+        assertEquals(set("Kept"),
                 column(Dao.rawSelect("select `name` from `" + backups.iterator().next() + "`.`person`"), 0));
         addPersons("New");
-        assertEquals(new HashSet<String>(Arrays.asList("New")), names(Dao.make(Person.class).findAll()));
+        assertEquals(set("New"), names(Dao.make(Person.class).findAll()));
     }
 
     @Test
@@ -175,19 +179,19 @@ class JobsTest {
     void fuzzyFindMatchesStartEndOrAnywhere() {
         addPersons("Anna", "Hannah", "Joanna");
         Dao<Person> dao = Dao.make(Person.class);
-        assertEquals(new HashSet<String>(Arrays.asList("Anna")), names(dao.fuzzyFind(Fuzzy.of("name", "An", Fuzzy.MATCH_START))));
-        assertEquals(new HashSet<String>(Arrays.asList("Hannah")), names(dao.fuzzyFind(Fuzzy.of("name", "ah", Fuzzy.MATCH_END))));
-        assertEquals(new HashSet<String>(Arrays.asList("Joanna")), names(dao.fuzzyFind(Fuzzy.of("name", "oan", Fuzzy.MATCH_ANYWHERE), null)));
+        assertEquals(set("Anna"), names(dao.fuzzyFind(Fuzzy.of("name", "An", Fuzzy.MATCH_START))));
+        assertEquals(set("Hannah"), names(dao.fuzzyFind(Fuzzy.of("name", "ah", Fuzzy.MATCH_END))));
+        assertEquals(set("Joanna"), names(dao.fuzzyFind(Fuzzy.of("name", "oan", Fuzzy.MATCH_ANYWHERE), null)));
     }
 
     @Test
     void findByCriteriaCombinesAtoms() {
         addPersons("Ann", "Bob", "Cid", "Dan");
         Dao<Person> dao = Dao.make(Person.class);
-        assertEquals(new HashSet<String>(Arrays.asList("Bob", "Dan")),
+        assertEquals(set("Bob", "Dan"),
                 names(dao.findByCriteria(Cri.ge("age", 30).and(Cri.ne("name", "Cid")))));
-        assertEquals(new HashSet<String>(Arrays.asList("Ann")), names(dao.simpleFind(Cri.lt("score", 2.0))));
-        assertEquals(new HashSet<String>(Arrays.asList("Cid", "Dan")), names(dao.fullFind(Cri.bt("age", 35, 60))));
+        assertEquals(set("Ann"), names(dao.simpleFind(Cri.lt("score", 2.0))));
+        assertEquals(set("Cid", "Dan"), names(dao.fullFind(Cri.bt("age", 35, 60))));
     }
 
     @Test

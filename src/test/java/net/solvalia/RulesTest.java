@@ -31,10 +31,6 @@ class RulesTest {
         TestDb.clear();
     }
 
-    static Set<String> set(String... names) {
-        return new HashSet<String>(Arrays.asList(names));
-    }
-
     @Test
     void writesRefuseEntitiesInTheWrongStateAndRollBack() {
         Dao<Person> dao = Dao.make(Person.class);
@@ -49,7 +45,7 @@ class RulesTest {
         assertThrows(DaoException.class, () -> dao.edit(stored));
         Dao.rawDml("insert into `person` (`id`, `name`) values (50, 'Uncommitted')");
         assertThrows(DaoException.class, () -> dao.add(stored));
-        assertEquals(set("Stored"), JobsTest.names(dao.findAll()));
+        assertEquals(JobsTest.set("Stored"), JobsTest.names(dao.findAll()));
     }
 
     @Test
@@ -78,10 +74,10 @@ class RulesTest {
     void noFieldsOrFuzziesFindEveryEntity() {
         JobsTest.addPersons("Ann", "Bob");
         Dao<Person> dao = Dao.make(Person.class);
-        assertEquals(set("Ann", "Bob"), JobsTest.names(dao.findByFields(Collections.<String, Serializable>emptyMap())));
-        assertEquals(set("Ann", "Bob"), JobsTest.names(dao.fuzzyFind()));
-        assertEquals(set("Ann", "Bob"), JobsTest.names(dao.fuzzyFind((Fuzzy) null)));
-        assertEquals(set("Ann", "Bob"), JobsTest.names(dao.findByCriteria(null)));
+        assertEquals(JobsTest.set("Ann", "Bob"), JobsTest.names(dao.findByFields(Collections.<String, Serializable>emptyMap())));
+        assertEquals(JobsTest.set("Ann", "Bob"), JobsTest.names(dao.fuzzyFind()));
+        assertEquals(JobsTest.set("Ann", "Bob"), JobsTest.names(dao.fuzzyFind((Fuzzy) null)));
+        assertEquals(JobsTest.set("Ann", "Bob"), JobsTest.names(dao.findByCriteria(null)));
     }
 
     @Test
@@ -90,28 +86,28 @@ class RulesTest {
         persons.get(0).setNote("long text");
         Dao<Person> dao = Dao.make(Person.class);
         dao.edit(persons.get(0));
-        assertEquals(set("Ann"), JobsTest.names(dao.findByCriteria(Cri.eq("note", "long text"))));
-        assertEquals(set("Bob", "Cid", "Dan"), JobsTest.names(dao.findByCriteria(Cri.eq("note", null))));
-        assertEquals(set("Ann"), JobsTest.names(dao.findByCriteria(Cri.ne("note", null))));
-        assertEquals(set("Ann", "Bob"), JobsTest.names(dao.findByCriteria(Cri.le("age", 30))));
-        assertEquals(set("Ann", "Dan"), JobsTest.names(dao.findByCriteria(Cri.nb("age", 25, 45))));
-        assertEquals(set("Bob", "Dan"), JobsTest.names(dao.findByCriteria(Cri.in("name", "Bob", "Dan", "Eve"))));
-        assertEquals(set("Ann", "Cid"), JobsTest.names(dao.findByCriteria(Cri.ni("name", "Bob", "Dan"))));
-        assertEquals(set("Cid"), JobsTest.names(dao.findByCriteria(Cri.lk(Fuzzy.of("name", "C%")))));
-        assertEquals(set("Dan"), JobsTest.names(dao.findByCriteria(Cri.raw("`age` * 2 > 90"))));
-        assertEquals(set("Bob"), JobsTest.names(dao.findByCriteria(Cri.eq("id", persons.get(1).getId()))));
+        assertEquals(JobsTest.set("Ann"), JobsTest.names(dao.findByCriteria(Cri.eq("note", "long text"))));
+        assertEquals(JobsTest.set("Bob", "Cid", "Dan"), JobsTest.names(dao.findByCriteria(Cri.eq("note", null))));
+        assertEquals(JobsTest.set("Ann"), JobsTest.names(dao.findByCriteria(Cri.ne("note", null))));
+        assertEquals(JobsTest.set("Ann", "Bob"), JobsTest.names(dao.findByCriteria(Cri.le("age", 30))));
+        assertEquals(JobsTest.set("Ann", "Dan"), JobsTest.names(dao.findByCriteria(Cri.nb("age", 25, 45))));
+        assertEquals(JobsTest.set("Bob", "Dan"), JobsTest.names(dao.findByCriteria(Cri.in("name", "Bob", "Dan", "Eve"))));
+        assertEquals(JobsTest.set("Ann", "Cid"), JobsTest.names(dao.findByCriteria(Cri.ni("name", "Bob", "Dan"))));
+        assertEquals(JobsTest.set("Cid"), JobsTest.names(dao.findByCriteria(Cri.lk(Fuzzy.of("name", "C%")))));
+        assertEquals(JobsTest.set("Dan"), JobsTest.names(dao.findByCriteria(Cri.raw("`age` * 2 > 90"))));
+        assertEquals(JobsTest.set("Bob"), JobsTest.names(dao.findByCriteria(Cri.eq("id", persons.get(1).getId()))));
     }
 
     @Test
     void criteriaLinksNestAndEmptySetsAreConstant() {
         JobsTest.addPersons("Ann", "Bob", "Cid", "Dan");
         Dao<Person> dao = Dao.make(Person.class);
-        assertEquals(set("Ann", "Cid"), JobsTest.names(dao.findByCriteria(Cri.eq("name", "Ann").or(Cri.gt("age", 30).and(Cri.lt("age", 50))))));
-        assertEquals(set("Cid", "Dan"), JobsTest.names(dao.findByCriteria(Cri.eq("name", "Ann").or(Cri.gt("age", 30)).and(Cri.gt("age", 20)).not().not())));
-        assertEquals(set("Bob", "Cid", "Dan"), JobsTest.names(dao.findByCriteria(Cri.eq("name", "Ann").not())));
+        assertEquals(JobsTest.set("Ann", "Cid"), JobsTest.names(dao.findByCriteria(Cri.eq("name", "Ann").or(Cri.gt("age", 30).and(Cri.lt("age", 50))))));
+        assertEquals(JobsTest.set("Cid", "Dan"), JobsTest.names(dao.findByCriteria(Cri.eq("name", "Ann").or(Cri.gt("age", 30)).and(Cri.gt("age", 20)).not().not())));
+        assertEquals(JobsTest.set("Bob", "Cid", "Dan"), JobsTest.names(dao.findByCriteria(Cri.eq("name", "Ann").not())));
         assertTrue(dao.findByCriteria(Cri.in("name", new HashSet<String>())).isEmpty());
         assertEquals(4, dao.findByCriteria(Cri.ni("name", new HashSet<String>())).size());
-        assertEquals(set("Bob"), JobsTest.names(dao.findByCriteria(Cri.in("name", new HashSet<String>()).or(Cri.eq("name", "Bob")))));
+        assertEquals(JobsTest.set("Bob"), JobsTest.names(dao.findByCriteria(Cri.in("name", new HashSet<String>()).or(Cri.eq("name", "Bob")))));
     }
 
     @Test
@@ -130,7 +126,7 @@ class RulesTest {
         assertEquals(1, Dao.make(Dog.class).findByCriteria(Cri.eq("name", "Rex")).size());
         assertEquals(1, (int) Dao.make(Dog.class).getAggr(Aggr.count(), null));
         Dao.make(Dog.class).remove(dog);
-        assertEquals(set("Generic"), set(Dao.make(Animal.class).findAll().get(0).getName()));
+        assertEquals(JobsTest.set("Generic"), JobsTest.set(Dao.make(Animal.class).findAll().get(0).getName()));
         assertFalse(Dao.rawSelect("select * from `animal` where `id`=" + dog.getId()).iterator().hasNext());
     }
 
@@ -146,7 +142,7 @@ class RulesTest {
         Set<String> students = new HashSet<String>();
         for (Student s : found.getStudents())
             students.add(s.getName());
-        assertEquals(set("Ann", "Bob"), students);
+        assertEquals(JobsTest.set("Ann", "Bob"), students);
 
         ann.setCourses(new HashSet<Course>(Arrays.asList(art)));
         Dao.make(Student.class).edit(ann);
