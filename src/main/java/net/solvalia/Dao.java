@@ -406,9 +406,10 @@ public abstract class Dao<E extends Entity> {
 
         // SELECT is accepted here too; it runs through execute, and any rows it returns are
         // discarded.
-        if (ss.startsWith("insert") || ss.startsWith("update") || ss.startsWith("delete") || ss.startsWith("select"))
+        if (ss.startsWith("insert") || ss.startsWith("update") || ss.startsWith("delete") || ss.startsWith("select")) {
             dmlExe(new Stmt(s));
-        else {
+            commit();
+        } else {
             try {
                 conn.rollback();
                 Logger.severe("DAO", "Rolled back!");

@@ -3,6 +3,8 @@ package net.solvalia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -282,7 +284,7 @@ class JobsTest {
     }
 
     @Test
-    void rawSqlRunsSelectsAndDmlWithTypedGetters() {
+    void rawSqlRunsSelectsAndDmlWithTypedGetters() throws SQLException {
         Dao.rawDml("insert into `person` (`id`, `name`, `age`, `score`, `vip`, `born`, `level`, `home`) values (5, 'Raw', 41, 2.5, 1, '2001-02-03 04:05:06', 'HIGH', '3;4')");
         ResultList rows = Dao.rawSelect("select * from `person` where `id`=5");
         ResultList.Row row = rows.iterator().next();
@@ -297,7 +299,12 @@ class JobsTest {
         assertNull(row.getString("note"));
         assertThrows(DaoException.class, () -> Dao.rawSelect("delete from `person`"));
         assertThrows(DaoException.class, () -> Dao.rawDml("drop table `person`"));
-        assertFalse(Dao.rawSelect("select * from `person` where `id`=5").iterator().hasNext());
+        // committed: a connection of its own sees the row, and the rejected statements' rollback kept it
+        try (Connection other = TestDb.server();
+                ResultSet rs = other.createStatement().executeQuery("select `name` from `" + TestDb.NAME + "`.`person` where `id`=5")) {
+            assertTrue(rs.next());
+            assertEquals("Raw", rs.getString(1));
+        }
     }
 
     @Test

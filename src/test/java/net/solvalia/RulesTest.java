@@ -36,16 +36,13 @@ class RulesTest {
         Dao<Person> dao = Dao.make(Person.class);
         Person stored = JobsTest.addPersons("Stored").get(0);
         assertThrows(DaoException.class, () -> dao.add(stored));
-        assertThrows(DaoException.class, () -> dao.edit(new Person("Transient", 1, 1)));
+        assertTrue(TestDb.logOf(() -> assertThrows(DaoException.class, () -> dao.edit(new Person("Transient", 1, 1)))).contains("Rolled back!"));
         assertThrows(DaoException.class, () -> dao.remove(new Person("Transient", 1, 1)));
         Person sameId = new Person("Same id", 1, 1);
         sameId.setId(stored.getId());
         assertThrows(DaoException.class, () -> dao.add(sameId));
         Dao.rawDml("delete from `person`");
         assertThrows(DaoException.class, () -> dao.edit(stored));
-        Dao.rawDml("insert into `person` (`id`, `name`) values (50, 'Uncommitted')");
-        assertThrows(DaoException.class, () -> dao.add(stored));
-        assertEquals(JobsTest.set("Stored"), JobsTest.names(dao.findAll()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,7 @@ import java.util.List;
 final class TestDb {
     static final String NAME = "backend_test";
     static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    static final String HOST = setting("DB_HOST", "127.0.0.1"), USER = setting("DB_USER", "root"), PASS = setting("DB_PASS", "backend");
     private static boolean open;
 
     static String setting(String name, String fallback) {
@@ -37,8 +39,7 @@ final class TestDb {
                 synchronized (log) { log.write(b); }
             }
         }, true));
-        String host = setting("DB_HOST", "127.0.0.1"), user = setting("DB_USER", "root"), pass = setting("DB_PASS", "backend");
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://" + host + ":3306/", user, pass);
+        try (Connection c = server();
                 Statement st = c.createStatement()) {
             List<String> names = new ArrayList<String>();
             ResultSet rs = st.executeQuery("select SCHEMA_NAME from information_schema.SCHEMATA where SCHEMA_NAME like 'backend\\_test%'");
@@ -47,8 +48,13 @@ final class TestDb {
             for (String name : names)
                 st.execute("drop database `" + name + "`");
         }
-        OpenHelper.connect(DbType.MYSQL, host, user, pass);
+        OpenHelper.connect(DbType.MYSQL, HOST, USER, PASS);
         OpenHelper.init(NAME, Model.ALL);
+    }
+
+    /** A connection of its own to the server, beside the library's. */
+    static Connection server() throws SQLException {
+        return DriverManager.getConnection("jdbc:mysql://" + HOST + ":3306/", USER, PASS);
     }
 
     /** Empties every table, children and relation rows first. */
