@@ -179,8 +179,9 @@ public enum DbType {
         // Reports whether the target already holds tables, creating a missing MySQL or SQL Server
         // database and switching the connection to it. Any SQLException becomes an OpenException.
         boolean exist = false;
-        try {
-            Statement st = OpenHelper.conn.createStatement(); ResultSet rs; String sql;
+        // Closing the statement on any exit also closes its open result set.
+        try (Statement st = OpenHelper.conn.createStatement()) {
+            ResultSet rs; String sql;
             switch (this) {
                 case MYSQL:
                     rs = st.executeQuery("select TABLE_NAME from information_schema.TABLES where TABLE_SCHEMA='" + dbName + "'");
@@ -676,8 +677,8 @@ public enum DbType {
                         }
                         boolean needInsert = false;
                         for (int row=1; row<values.length; row++) {
-                            sql_i.append("select ");
                             if (ver >= 9 || !hasClob || !ids.contains(values[row][0])) {
+                                sql_i.append("select ");
                                 for (int col=0; col<values[row].length; col++) {
                                     if (col == 0) {
                                         needInsert = true;
@@ -687,7 +688,7 @@ public enum DbType {
                                     sql_i.append(" as [").append(values[0][col].toString()).append("], ");
                                 }
                                 sql_i.delLast(",").append(" union ");
-                                if (ver < 9 && hasClob) sql_i.append("all");
+                                if (ver < 9 && hasClob) sql_i.append("all ");
                             }
                         }
                         // needInsert stays false when every row was skipped, and the statement
@@ -926,20 +927,18 @@ public enum DbType {
                     break;
                 }
                 // Only pairs not already present, compared as a (columns[0], columns[1]) tuple,
-                // are inserted.
-                if (ver < 10) {
-                    sql.append("insert into \"").append(table).append("\" (\"")
-                            .append(columns[0]).append("\", \"").append(columns[1])
-                            .append("\") select * from (");
-                    for (Integer[] row : ids)
-                        sql.append("select ").append(row[0]).append(" as \"").append(columns[0])
-                                .append("\", ").append(row[1]).append(" as \"").append(columns[1]).append("\" from dual union ");
-                    sql.delete(sql.lastIndexOf(" union"), sql.length())
-                            .append(") \".temp\" where (\".temp\".\"").append(columns[0]).append("\", \".temp\".\"")
-                            .append(columns[1]).append("\") not in (select \"").append(columns[0])
-                            .append("\", \"").append(columns[1]).append("\" from \"")
-                            .append(table).append("\")");
-                }
+                // are inserted, on every version.
+                sql.append("insert into \"").append(table).append("\" (\"")
+                        .append(columns[0]).append("\", \"").append(columns[1])
+                        .append("\") select * from (");
+                for (Integer[] row : ids)
+                    sql.append("select ").append(row[0]).append(" as \"").append(columns[0])
+                            .append("\", ").append(row[1]).append(" as \"").append(columns[1]).append("\" from dual union ");
+                sql.delete(sql.lastIndexOf(" union"), sql.length())
+                        .append(") \".temp\" where (\".temp\".\"").append(columns[0]).append("\", \".temp\".\"")
+                        .append(columns[1]).append("\") not in (select \"").append(columns[0])
+                        .append("\", \"").append(columns[1]).append("\" from \"")
+                        .append(table).append("\")");
                 break;
         }
         // trim drops the leading space of the SQL Server insert text.

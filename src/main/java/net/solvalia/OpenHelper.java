@@ -989,6 +989,9 @@ public final class OpenHelper {
                 orm.sort = 0;
                 return;
             }
+            // Ranked 0 while its dependencies are ranked, so a class that refers to itself, or
+            // to a class that refers back to it, ends the recursion.
+            orm.sort = 0;
             // 依赖表优先创建
             if (orm.superOrm != null) {
                 // Dependencies are ranked first so their sort values exist when this rank is
@@ -1150,8 +1153,9 @@ public final class OpenHelper {
                     } else if (mappingType == ManyToMany.class && r.mappingType == ManyToMany.class ||
                             mappingType == OneToOne.class && r.mappingType == OneToOne.class) {
                         // ManyToMany and OneToOne are stored from each declaring side's own view,
-                        // so the reverse side has the two classes swapped.
-                        if (fromEntityClass == r.relatedEntityClass &&
+                        // so the reverse side has the two classes swapped. A mapping of a class
+                        // to itself is not its own reverse side.
+                        if (r != this && fromEntityClass == r.relatedEntityClass &&
                                 relatedEntityClass == r.fromEntityClass) {
                             return r;
                         }

@@ -3,6 +3,7 @@ package net.solvalia;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -23,9 +24,9 @@ public final class SimpleDate extends Timestamp {
 
 	/**
 	 * The field values of the instant. Every getter reads cal, so every setter must push cal's
-	 * millis back into the Timestamp, or the two drift apart.
+	 * millis back into the Timestamp, or the two drift apart. A clone gets a copy of its own.
 	 */
-	private final Calendar cal = Calendar.getInstance(zone);
+	private Calendar cal = Calendar.getInstance(zone);
 
 	/**
 	 * Get current time
@@ -209,6 +210,28 @@ public final class SimpleDate extends Timestamp {
 		return new SimpleDateFormat(pattern).format(this);
 	}
 
+	@Override
+	public void setTime(long time) {
+		super.setTime(time);
+		cal.setTimeInMillis(time);
+	}
+
+	@Override
+	public Object clone() {
+		SimpleDate d = (SimpleDate) super.clone();
+		d.cal = (Calendar) cal.clone();
+		return d;
+	}
+
+	/**
+	 * Timestamp's own version adds 1900 to the year and 1 to the month, which these getters
+	 * already hold.
+	 */
+	@Override
+	public LocalDateTime toLocalDateTime() {
+		return LocalDateTime.of(getYear(), getMonth(), getDate(), getHours(), getMinutes(), getSeconds(), getNanos());
+	}
+
 	public int getYear() {
 		return cal.get(Calendar.YEAR);
 	}
@@ -266,7 +289,7 @@ public final class SimpleDate extends Timestamp {
 
 	/**
 	 * Equal when year, month, day, hour, minute and second match; milliseconds and nanos are
-	 * ignored. The other date is read through a GMT+8 SimpleDate.
+	 * ignored. The other date is read in this one's zone.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -274,6 +297,7 @@ public final class SimpleDate extends Timestamp {
 			return false;
 		if (o instanceof Date) {
 			SimpleDate sd = new SimpleDate((Date) o);
+			sd.cal.setTimeZone(cal.getTimeZone());
 			if (getYear() != sd.getYear()) {
 				return false;
 			}
@@ -299,18 +323,28 @@ public final class SimpleDate extends Timestamp {
 	}
 
 	/**
-	 * Uses the same six fields as equals, so equal values hash alike.
+	 * Timestamp's own overload compares milliseconds and nanos; this one keeps to equals(Object).
+	 */
+	@Override
+	public boolean equals(Timestamp ts) {
+		return equals((Object) ts);
+	}
+
+	/**
+	 * Uses the same six fields as equals, read in GMT+8 whatever this one's zone, so equal values
+	 * hash alike.
 	 */
 	@Override
 	public int hashCode() {
+		final SimpleDate sd = new SimpleDate(this);
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + getYear();
-		result = prime * result + getMonth();
-		result = prime * result + getDate();
-		result = prime * result + getHours();
-		result = prime * result + getMinutes();
-		result = prime * result + getSeconds();
+		result = prime * result + sd.getYear();
+		result = prime * result + sd.getMonth();
+		result = prime * result + sd.getDate();
+		result = prime * result + sd.getHours();
+		result = prime * result + sd.getMinutes();
+		result = prime * result + sd.getSeconds();
 		return result;
 	}
 }

@@ -6,13 +6,16 @@ import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,8 +70,11 @@ class JobsTest {
     @Test
     void initCreatesTheDatabaseAndTheTablesOfEveryMapping() {
         assertEquals(set("person", "dept", "emp", "student", "course", "husband", "wife",
-                "animal", "dog", "r_course_student", "r_husband_wife"),
+                "animal", "dog", "r_course_student", "r_husband_wife", "node", "peer", "r_peer_peer", "shelf", "box", "item"),
                 column(Dao.rawSelect("select TABLE_NAME from information_schema.TABLES where TABLE_SCHEMA='backend_test'"), 0));
+        // classes that refer to themselves: a many-to-many keeps its two named key columns
+        assertEquals(set("peer_id", "link_id"),
+                column(Dao.rawSelect("select COLUMN_NAME from information_schema.COLUMNS where TABLE_SCHEMA='backend_test' and TABLE_NAME='r_peer_peer'"), 0));
         assertEquals(set("id", "name", "dept_id"),
                 column(Dao.rawSelect("select COLUMN_NAME from information_schema.COLUMNS where TABLE_SCHEMA='backend_test' and TABLE_NAME='emp'"), 0));
         assertEquals(set("animal"),
@@ -318,6 +324,19 @@ class JobsTest {
         assertEquals("23:59:58", parsed.formatTime());
         assertEquals("29/02/2020", new SimpleDate("2020-02-29").format("dd/MM/yyyy"));
         assertThrows(DateTimeException.class, () -> new SimpleDate("not a date"));
+        // members it inherits from Timestamp keep to its fields
+        assertEquals(LocalDateTime.of(2020, 12, 31, 23, 59, 58), new SimpleDate(2020, 12, 31, 23, 59, 58).toLocalDateTime());
+        SimpleDate moved = new SimpleDate(2000, 1, 1);
+        moved.setTime(parsed.getTime());
+        assertEquals(2020, moved.getYear());
+        assertTrue(parsed.equals(new SimpleDate(new Date(parsed.getTime() + 5))));
+        SimpleDate copy = (SimpleDate) parsed.clone();
+        copy.setYear(2021);
+        assertEquals(2020, parsed.getYear());
+        // another zone: equal to itself and to the same instant, with the same hash
+        SimpleDate tokyo = new SimpleDate(TimeZone.getTimeZone("GMT+9")), same = new SimpleDate((Date) tokyo);
+        assertTrue(tokyo.equals((Object) tokyo) && tokyo.equals((Object) same) && same.equals((Object) tokyo));
+        assertEquals(same.hashCode(), tokyo.hashCode());
 
         Person p = new Person("Dated", 1, 1);
         p.setBorn(parsed);

@@ -15,7 +15,7 @@ public class Model {
 
     @SuppressWarnings("rawtypes")
     static final Class[] ALL = {Person.class, Dept.class, Emp.class, Student.class, Course.class,
-            Husband.class, Wife.class, Animal.class, Dog.class};
+            Husband.class, Wife.class, Animal.class, Dog.class, Node.class, Peer.class, Shelf.class, Box.class, Item.class};
 
     public enum Level { LOW, HIGH }
 
@@ -150,5 +150,55 @@ public class Model {
         public Dog(String name, String breed) { setName(name); this.breed = breed; }
         public String getBreed() { return breed; }
         public void setBreed(String breed) { this.breed = breed; }
+    }
+
+    /** Refers to its own class, many to one. */
+    @Table
+    public static class Node extends Entity {
+        @Column private String name;
+        @ManyToOne private Node parent;
+        public Node() {}
+        public Node(String name, Node parent) { this.name = name; this.parent = parent; }
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
+        public Node getParent() { return parent; }
+        public void setParent(Node parent) { this.parent = parent; }
+    }
+
+    /** Refers to its own class, many to many, with the two key columns named. */
+    @Table
+    public static class Peer extends Entity {
+        @Column private String name;
+        @ManyToMany(keyName = "peer_id", referencedKeyName = "link_id") private Set<Peer> links = new HashSet<Peer>();
+        public Peer() {}
+        public Peer(String name) { this.name = name; }
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
+        public Set<Peer> getLinks() { return links; }
+        public void setLinks(Set<Peer> links) { this.links = links; }
+    }
+
+    /** Shelf, Box and Item: one-to-many without a way back, so removing one removes its children. */
+    @Table
+    public static class Shelf extends Entity {
+        @OneToMany private Set<Box> boxes = new HashSet<Box>();
+        public Set<Box> getBoxes() { return boxes; }
+        public void setBoxes(Set<Box> boxes) { this.boxes = boxes; }
+    }
+
+    @Table
+    public static class Box extends Entity {
+        @OneToMany private Set<Item> items = new HashSet<Item>();
+        public Set<Item> getItems() { return items; }
+        public void setItems(Set<Item> items) { this.items = items; }
+    }
+
+    @Table
+    public static class Item extends Entity {
+        @Column private String name;
+        public Item() {}
+        public Item(String name) { this.name = name; }
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
     }
 }

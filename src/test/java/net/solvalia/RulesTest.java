@@ -146,6 +146,12 @@ class RulesTest {
         assertEquals(1, Dao.make(Course.class).findById(math.getId()).getStudents().size());
         Dao.make(Course.class).remove(Dao.make(Course.class).findById(math.getId()));
         assertEquals(0, Dao.make(Student.class).findById(bob.getId()).getCourses().size());
+
+        // a class related to itself
+        Peer one = new Peer("One"), two = new Peer("Two");
+        one.getLinks().add(two);
+        Dao.make(Peer.class).fullAdd(one);
+        assertEquals("Two", Dao.make(Peer.class).findById(one.getId()).getLinks().iterator().next().getName());
     }
 
     @Test

@@ -59,8 +59,9 @@ final class TestDb {
 
     /** Empties every table, children and relation rows first. */
     static void clear() {
+        Dao.rawDml("update `node` set `parent_id`=null");
         for (String table : new String[]{"r_course_student", "r_husband_wife", "emp", "dept", "student", "course",
-                "husband", "wife", "dog", "animal", "person"})
+                "husband", "wife", "dog", "animal", "person", "node", "r_peer_peer", "peer", "item", "box", "shelf"})
             Dao.rawDml("delete from `" + table + "`");
     }
 
