@@ -431,8 +431,8 @@ public abstract class Dao<E extends Entity> {
         else if (OpenHelper.isShowSql() == Boolean.TRUE && show)
             Logger.info("DML", stmt.toSql());
 
-        try {
-            PreparedStatement pst = conn.prepareStatement(stmt.toPsql());
+        // Closing the statement also closes its result set, on success or failure.
+        try (PreparedStatement pst = conn.prepareStatement(stmt.toPsql())) {
             // JDBC parameter indices start at 1, so placeholder i binds to index i + 1. Dates are
             // bound as SimpleDate text, enums by name() and custom types by toText(), the same
             // text checkValue writes.
@@ -489,8 +489,7 @@ public abstract class Dao<E extends Entity> {
         else if (OpenHelper.isShowSql())
             Logger.info("DML", stmt.toSql());
 
-        try {
-            PreparedStatement pst = conn.prepareStatement(stmt.toPsql());
+        try (PreparedStatement pst = conn.prepareStatement(stmt.toPsql())) {
             for (int i = 0; i < stmt.phs.size(); i++) {
                 Serializable v = stmt.phs.get(i);
                 // Dates are bound as their toString() text, and Clobs are bound as a character
@@ -1133,105 +1132,141 @@ public abstract class Dao<E extends Entity> {
         @Override
         public E fullFind(Integer id) {
             cascade = true;
-            E result = findById(id);
-            cascade = null;
-            return result;
+            try {
+                return findById(id);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public List<E> fullFind(Cri cri) {
             cascade = true;
-            List<E> result = findByCriteria(cri);
-            cascade = null;
-            return result;
+            try {
+                return findByCriteria(cri);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public List<E> fullFindSortedInterval(Cri cri, Sort sort, int startIndex, int count) {
             cascade = true;
-            List<E> result = findSortedInterval(cri, sort, startIndex, count);
-            cascade = null;
-            return result;
+            try {
+                return findSortedInterval(cri, sort, startIndex, count);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public void fullAdd(E... entities) {
             cascade = true;
-            add(entities);
-            cascade = null;
+            try {
+                add(entities);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public void fullAdd(Collection<E> entities) {
             cascade = true;
-            add(entities);
-            cascade = null;
+            try {
+                add(entities);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public void fullEdit(E... entities) {
             cascade = true;
-            edit(entities);
-            cascade = null;
+            try {
+                edit(entities);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public void fullEdit(Collection<E> entities) {
             cascade = true;
-            edit(entities);
-            cascade = null;
+            try {
+                edit(entities);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public E simpleFind(Integer id) {
             cascade = false;
-            E result = findById(id);
-            cascade = null;
-            return result;
+            try {
+                return findById(id);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public List<E> simpleFind(Cri cri) {
             cascade = false;
-            List<E> result = findByCriteria(cri);
-            cascade = null;
-            return result;
+            try {
+                return findByCriteria(cri);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public List<E> simpleFindSortedInterval(Cri cri, Sort sort, int startIndex, int count) {
             cascade = false;
-            List<E> result = findSortedInterval(cri, sort, startIndex, count);
-            cascade = null;
-            return result;
+            try {
+                return findSortedInterval(cri, sort, startIndex, count);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public void simpleAdd(E... entities) {
             cascade = false;
-            add(entities);
-            cascade = null;
+            try {
+                add(entities);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public void simpleAdd(Collection<E> entities) {
             cascade = false;
-            add(entities);
-            cascade = null;
+            try {
+                add(entities);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public void simpleEdit(E... entities) {
             cascade = false;
-            edit(entities);
-            cascade = null;
+            try {
+                edit(entities);
+            } finally {
+                cascade = null;
+            }
         }
 
         @Override
         public void simpleEdit(Collection<E> entities) {
             cascade = false;
-            edit(entities);
-            cascade = null;
+            try {
+                edit(entities);
+            } finally {
+                cascade = null;
+            }
         }
 
         /**
@@ -2037,10 +2072,14 @@ public abstract class Dao<E extends Entity> {
             }
 
             if (toEdit != null) {
+                // The duplicates are grouped afresh, and each mapping edits its own group.
+                ormChain.clear();
+                entityMap.clear();
                 entityMapGrouping(ormChain, entityMap, toEdit);
                 for (final OpenHelper.Orm _orm : ormChain) {
-                    ignoredShrink(_orm, toEdit, editIgnored, null);
-                    edit(_orm, toEdit, editIgnored, edIgnRm, orm, extraKey, cascade, asPermanent, tempIdMap);
+                    final Set<E> ens = entityMap.get(_orm);
+                    ignoredShrink(_orm, ens, editIgnored, null);
+                    edit(_orm, ens, editIgnored, edIgnRm, orm, extraKey, cascade, asPermanent, tempIdMap);
                 }
             }
         }
@@ -2105,9 +2144,11 @@ public abstract class Dao<E extends Entity> {
                                         m2oToAddNoKey.put(oppOrm, oppoSet);
                                     }
 
-                                    // A self-reference is not added separately: its own row in
-                                    // this batch covers it.
-                                    if (!oppoEntity.equals(entity)) {
+                                    // An entity already taken into this run is not added
+                                    // separately: its own row covers it, and a target that refers
+                                    // back to an entity being added ends the recursion. A
+                                    // self-reference is one such case.
+                                    if (!asPermanent.contains(oppoEntity)) {
                                         oppoSet.add(oppoEntity);
                                     }
                                 }
@@ -2338,9 +2379,10 @@ public abstract class Dao<E extends Entity> {
                                 Object value = fm.getGetter().invoke(entity);
 
                                 if (value != null) {
-                                    Set<T> oppoValue = (Set<T>) value;
-                                    // Entities in asPermanent are dropped from the set the getter
-                                    // returned and are not cascaded.
+                                    Set<T> oppoValue = new HashSet<T>((Set<T>) value);
+                                    // Entities in asPermanent are dropped from a copy of the set
+                                    // the getter returned, which stays whole, and are not
+                                    // cascaded.
                                     oppoValue.removeAll(asPermanent);
 
                                     if (o2mToAddWithKey == null) {
@@ -2398,7 +2440,7 @@ public abstract class Dao<E extends Entity> {
                                     // A one-to-one value is wrapped in a set and then handled like
                                     // many-to-many.
                                     if (value instanceof Set) {
-                                        oppoValue = (Set<T>) value;
+                                        oppoValue = new HashSet<T>((Set<T>) value);
                                     } else {
                                         oppoValue = new HashSet<T>();
                                         oppoValue.add((T) value);
@@ -2739,6 +2781,8 @@ public abstract class Dao<E extends Entity> {
                 ignIds.addAll(ids);
             }
 
+            // No key value matches no row, so the ids are known to be none.
+            if(keyName != null && ids == null && keyValues.isEmpty()) ids = new HashSet<>();
             // The id lookup is only built for a non-id key with unknown ids. It runs later, and
             // only if a relation needs the ids.
             if(keyName != null && !"id".equalsIgnoreCase(keyName) && ids == null){
@@ -3148,8 +3192,9 @@ public abstract class Dao<E extends Entity> {
                 ignoredMap.put(orm, (ignored = new HashSet<>()));
             }
             // The ids of this batch are merged into the shared ignored set only after this class's
-            // UPDATE and the cascade collection. Until then the ignored checks in this call still
-            // see these rows as unhandled. After the merge, the nested one-to-many, many-to-many
+            // UPDATE and the cascade collection; the many-to-one writes below hold them there for
+            // their own length only. Otherwise the ignored checks in this call still see these
+            // rows as unhandled. After the merge, the nested one-to-many, many-to-many
             // and one-to-one edits treat them as done and do not loop back.
             final Set<Integer> toIgnore = new HashSet<Integer>(ignored);
             for (E entity : entities) {
@@ -3200,6 +3245,11 @@ public abstract class Dao<E extends Entity> {
             // insert set and are removed from the edit set, so no entity is both inserted and
             // updated.
             if (m2oToEdit != null) {
+                // This batch counts as handled while its targets are written, so a target that
+                // refers back to it, or an entity that refers to itself, ends the recursion.
+                final Set<Integer> handling = new HashSet<>(toIgnore);
+                handling.removeAll(ignored);
+                ignored.addAll(handling);
                 for (Entry<Orm, Set<T>> m2oEntry : m2oToEdit.entrySet()) {
                     Orm oppOrm = m2oEntry.getKey();
                     Set<T> oppoEns = m2oEntry.getValue();
@@ -3232,6 +3282,7 @@ public abstract class Dao<E extends Entity> {
                     Set<T> oppoEns = m2oEntry.getValue();
                     edit(oppOrm, oppoEns, ignoredMap, ignRmMap, null, null, _cascade && cascade != null, asPermanent, tempIdMap);
                 }
+                ignored.removeAll(handling);
             }
             // ignoredShrink works on a copy, so the caller's set is not shrunk.
             Set<E> _entities = new HashSet<>(entities);
@@ -3997,8 +4048,9 @@ public abstract class Dao<E extends Entity> {
                 ignoredMap.put(orm, ignored);
             }
             // Entities are added to ignored only after the batch and its relations are collected,
-            // so the ignored checks below still see the state from before this call. Recursive
-            // saves in between can still mark other entities.
+            // apart from the many-to-one saves below, which hold them there for their own length
+            // only. So the ignored checks below still see the state from before this call.
+            // Recursive saves in between can still mark other entities.
             Set<Entity> toIgnore = new HashSet<>(ignored);
 
             // 把当前所有非PERMANENT实体记入asPermanent
@@ -4053,6 +4105,9 @@ public abstract class Dao<E extends Entity> {
             // Many-to-one targets are saved before this table, so their real or temporary ids
             // exist when the foreign-key cells are filled after the row loop.
             if (m2oToOverNoKey != null) {
+                // This batch counts as processed while its targets are saved, so a target that
+                // refers back to it, or an entity that refers to itself, ends the recursion.
+                ignored.addAll(entities);
                 // 多对一 递归处理
                 for (Map.Entry<OpenHelper.Orm, Set<T>> toOverEntry : m2oToOverNoKey.entrySet()) {
                     OpenHelper.Orm _orm = toOverEntry.getKey();
@@ -4060,12 +4115,13 @@ public abstract class Dao<E extends Entity> {
                     ignoredShrink(_orm, ens, null, ignoredMap);
                     override(_orm, ens, null, asPermanent, tempIdMap, tempOver, ignoredMap);
                 }
+                ignored.removeAll(entities);
             }
 
             // 做一个副本，以便从中删除已持久化实体
             Set<E> _entities = new HashSet<>(entities);
             // Filtering again after the many-to-one recursion drops entities that the recursion
-            // already stored through a cycle.
+            // already stored.
             ignoredShrink(orm, _entities, null, ignoredMap);
             if (_entities.isEmpty()) {
                 return;
@@ -4193,13 +4249,12 @@ public abstract class Dao<E extends Entity> {
                             } else if (!fm.isNotNull()) {
                                 // When the key column is the one supplied by extraKey, no cell is
                                 // written because the appended extra key column covers it.
-                                // Otherwise the string "null" goes into the cell, unlike plain
-                                // columns, which get a Java null.
+                                // Otherwise the cell gets a Java null, as plain columns do.
                                 if (extraKey != null && (extraKey == null
                                         || extraKey.getKey().equals(fm.getKeyColumn()))) {
                                     // 多对一为空时，不进行操作
                                 } else {
-                                    values[row][col++] = "null";
+                                    values[row][col++] = null;
                                 }
                             } else {
                                 rollback();
@@ -4512,8 +4567,13 @@ public abstract class Dao<E extends Entity> {
                 Set<Entity> ens = ignoredMap.get(orm);
                 if (ens != null) {
                     for (Entity en : ens) {
-                        ignIds.add(en.getId());
+                        if (en.getId() != null) {
+                            ignIds.add(en.getId());
+                        }
                     }
+                    // A processed entity without an id matches only itself, as Entity.equals has
+                    // it, not every other entity without an id.
+                    entities.removeAll(ens);
                 }
             }
 
@@ -4522,7 +4582,7 @@ public abstract class Dao<E extends Entity> {
                 while (it.hasNext()) {
                     E en = it.next();
                     // Matching is by id only, so distinct entities with equal ids count as the
-                    // same, and a null id matches whenever a processed entity has a null id.
+                    // same.
                     if (ignIds.contains(en.getId())) {
                         it.remove();
                     }

@@ -146,6 +146,13 @@ class JobsTest {
         assertNotNull(second.getId());
         assertEquals(new HashSet<Integer>(Arrays.asList(first.getId(), second.getId())),
                 idsOf(Dao.make(Dept.class).findById(dept.getId()).getEmps()));
+        assertEquals(2, dept.getEmps().size());
+
+        // two new entities that refer to each other
+        Node a = new Node("A", null), b = new Node("B", a);
+        a.setParent(b);
+        Dao.make(Node.class).fullAdd(a);
+        assertEquals(b.getId(), Dao.make(Node.class).findById(a.getId()).getParent().getId());
     }
 
     static Set<Integer> idsOf(Set<? extends Entity> entities) {
@@ -170,6 +177,9 @@ class JobsTest {
         assertSame(full, full.getDept().getEmps().iterator().next());
         assertNull(emps.findById(emp.getId() + 100));
         assertEquals(1, emps.findAll().size());
+        // a failed full find leaves the next find normal
+        assertThrows(DaoException.class, () -> emps.fullFind(Cri.gt("dept", 1)));
+        assertTrue(emps.findById(emp.getId()).getDept().getEmps().isEmpty());
     }
 
     @Test
@@ -249,6 +259,16 @@ class JobsTest {
         dept.setName("Simple");
         depts.simpleEdit(dept);
         assertEquals("Simple", depts.simpleFind(dept.getId()).getName());
+
+        // stored entities linked to each other
+        Dao<Node> nodes = Dao.make(Node.class);
+        Node a = new Node("A", null), b = new Node("B", null);
+        nodes.add(a, b);
+        a.setParent(b);
+        b.setParent(a);
+        nodes.fullEdit(a);
+        assertEquals(b.getId(), nodes.findById(a.getId()).getParent().getId());
+        assertEquals(a.getId(), nodes.findById(b.getId()).getParent().getId());
     }
 
     @Test
@@ -260,6 +280,18 @@ class JobsTest {
         assertEquals(Entity.Status.DETACHED, dept.getStatus());
         assertNull(Dao.make(Dept.class).findById(dept.getId()));
         assertNull(Dao.make(Emp.class).findById(emp.getId()).getDept());
+
+        // children without a way back are removed with their parent, down to an empty box
+        Dao<Shelf> shelves = Dao.make(Shelf.class);
+        Shelf full = new Shelf(), empty = new Shelf();
+        Box box = new Box();
+        full.getBoxes().add(box);
+        box.getItems().add(new Item("Kept in box"));
+        shelves.fullAdd(full, empty);
+        shelves.remove(empty);
+        shelves.remove(full);
+        assertTrue(shelves.findAll().isEmpty());
+        assertTrue(Dao.make(Item.class).findAll().isEmpty());
     }
 
     @Test
@@ -287,6 +319,14 @@ class JobsTest {
         assertEquals(Entity.Status.PERMANENT, over.getStatus());
         assertEquals(77, Dao.make(Person.class).findById(stored.getId()).getAge());
         assertEquals("Added", Dao.make(Person.class).findById(added.getId()).getName());
+
+        // new entities with references: to another new one, with none, and to itself
+        Dao<Node> nodes = Dao.make(Node.class);
+        Node parent = new Node("Parent", null), child = new Node("Child", parent), loop = new Node("Loop", null);
+        loop.setParent(loop);
+        nodes.attachAndOverride(child, loop);
+        assertEquals("Parent", nodes.findById(child.getId()).getParent().getName());
+        assertEquals(loop.getId(), nodes.findById(loop.getId()).getParent().getId());
     }
 
     @Test
