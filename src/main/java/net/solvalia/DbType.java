@@ -174,7 +174,6 @@ public enum DbType {
     }
     
     // 察数据库存在，否建
-    @SuppressWarnings("ConvertToTryWithResources")
     boolean dbExist(String dbName) {
         // Reports whether the target already holds tables, creating a missing MySQL or SQL Server
         // database and switching the connection to it. Any SQLException becomes an OpenException.
@@ -241,7 +240,6 @@ public enum DbType {
                     rs.close();
                     break;
             }
-            st.close();
         } catch (SQLException e) { throw new OpenException(e.getMessage()); }
         return exist;
     }
