@@ -66,7 +66,7 @@ public class Cri {
 	 * Neither operand is modified. A new Link is returned holding both.
 	 */
 	public final Cri and(Cri c) {
-		return new Link(this, 1, c);
+		return new Link(this, Link.AND, c);
 	}
 	
 	/**
@@ -74,12 +74,12 @@ public class Cri {
 	 *
 	 */
 	public final Cri or(Cri c) {
-		return new Link(this, 2, c);
+		return new Link(this, Link.OR, c);
 	}
 	
 	public final Cri not() {
 		// cri2 stays null for not, and buildLink skips building it.
-		return new Link(this, 3, null);
+		return new Link(this, Link.NOT, null);
 	}
 	
 	//The combinations of atom criterias

@@ -1366,12 +1366,12 @@ public abstract class Dao<E extends Entity> {
             if (cri instanceof Link) {
                 Link link = (Link) cri;
                 checkCri(link.getCri1());
-                // A link of type 3 has only its first criterion checked.
-                if (link.getType() != 3)
+                // A NOT link has only its first criterion checked.
+                if (link.getType() != Link.NOT)
                     checkCri(link.getCri2());
             } else { // cri is a simple one, but its value can be an entity.
-                // Type 12 is the only simple criterion allowed without a field name.
-                if (cri.getType() != 12 && cri.getFieldName() == null) {
+                // RAW is the only simple criterion allowed without a field name.
+                if (cri.getType() != Cri.RAW && cri.getFieldName() == null) {
                     rollback();
                     throw new DaoException("Field name cannot be null in criteria " + cri.getTypeName() + "!");
                 }
@@ -1379,10 +1379,10 @@ public abstract class Dao<E extends Entity> {
                 FieldMapping fm = getFieldMapping(cri.getFieldName());
 
                 switch (cri.getType()) {
-                    case 1:
-                    case 2:
-                    case 10:
-                    case 11:
+                    case Cri.EQ:
+                    case Cri.NE:
+                    case Cri.IN:
+                    case Cri.NI:
                         // These types accept the ID, a plain column or a Many-to-One key.
                         if (!"id".equalsIgnoreCase(cri.getFieldName()) && (fm == null || (fm.getMappingType() != Column.class && fm.getMappingType() != ManyToOne.class))) {
                             rollback();
@@ -1395,9 +1395,9 @@ public abstract class Dao<E extends Entity> {
                             // Values are read only when value1 is null. Nulls are removed from the
                             // criterion's own value set, so the caller sees that change.
                             emptyValues = vs == null || vs.isEmpty() || (vs.remove(null) && vs.isEmpty());
-                            // Empty values only draw a warning for types 10 and 11 and are never
+                            // Empty values only draw a warning for IN and NI and are never
                             // rejected.
-                            if (emptyValues && (cri.getType() == 10 || cri.getType() == 11))
+                            if (emptyValues && (cri.getType() == Cri.IN || cri.getType() == Cri.NI))
                                 Logger.warning("DAO", "Empty values in criteria " + cri.getTypeName() + ".");
                         }
 
@@ -1442,15 +1442,15 @@ public abstract class Dao<E extends Entity> {
 
                         break;
 
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                        // Types 3 to 8 need value1, and types 7 and 8 also need value2; only the
+                    case Cri.LT:
+                    case Cri.LE:
+                    case Cri.GT:
+                    case Cri.GE:
+                    case Cri.BT:
+                    case Cri.NB:
+                        // These types need value1, and BT and NB also need value2; only the
                         // ID or a plain column qualifies.
-                        if (cri.getValue1() == null || ((cri.getType() == 7 || cri.getType() == 8) && (cri.getValue1() == null || cri.getValue2() == null))) {
+                        if (cri.getValue1() == null || ((cri.getType() == Cri.BT || cri.getType() == Cri.NB) && (cri.getValue1() == null || cri.getValue2() == null))) {
                             rollback();
                             throw new DaoException("Value of field " + super.orm.getEntityClass().getSimpleName() + "." + cri.getFieldName() + " cannot be null in criteria " + cri.getTypeName() + "!");
                         }
@@ -1461,7 +1461,7 @@ public abstract class Dao<E extends Entity> {
                         cri.setColumnName("id".equalsIgnoreCase(cri.getFieldName()) ? (super.orm.getTableName() + ".id") : fm.getColumnName());
                     break;
 
-                    case 9:
+                    case Cri.LK:
                         checkFuzzy(cri.getFuzzy());
                     break;
                 }
@@ -1505,11 +1505,11 @@ public abstract class Dao<E extends Entity> {
                     .append(".").append(aggr.getFieldName()).append(" is invalid for ").append(aggr.getTypeName())
                     .append(" function with result of type ").append(aggr.getResultType().getSimpleName()).append("!").toString());
 
-            // A null field name is allowed to reach the switch, because type 0 accepts it with no
+            // A null field name is allowed to reach the switch, because COUNT accepts it with no
             // column.
             OpenHelper.Orm.FieldMapping fm = aggr.getFieldName() != null ? getFieldMapping(aggr.getFieldName()) : null;
             switch(aggr.getType()) {
-                case 0:
+                case Aggr.COUNT:
                     // Id is not a field mapping, so it is matched by name, ignoring case, and
                     // qualified with the table name.
                     if("id".equalsIgnoreCase(aggr.getFieldName())) aggr.setColumnName(new StringBuilder(String.valueOf(super.orm.getTableName())).append(".id").toString());
@@ -1522,17 +1522,17 @@ public abstract class Dao<E extends Entity> {
                     } else if(aggr.getFieldName() != null) {rollback(); throw de2;}
 
                     break;
-                case 1:
-                case 2:
-                    // Types 1 and 2 need a field, and only numeric columns (integer or real) are
+                case Aggr.SUM:
+                case Aggr.AVG:
+                    // SUM and AVG need a field, and only numeric columns (integer or real) are
                     // accepted.
                     if(aggr.getFieldName() == null) {rollback(); throw de1;}
                     else if(fm != null && fm.getMappingType() == Column.class && (OpenHelper.dbType.integer.equals(fm.getColumnType()) || OpenHelper.dbType.real.equals(fm.getColumnType())))
                         aggr.setColumnName(fm.getColumnName());
                     else {rollback(); throw de2;}
                     break;
-                case 3:
-                case 4:
+                case Aggr.MAX:
+                case Aggr.MIN:
                     if(aggr.getFieldName() == null) {rollback(); throw de1;}
                     else if(aggr.getResultType() == Integer.class) {
                         // An Integer result accepts id or an integer column whose Java field is

@@ -11,7 +11,7 @@ package net.solvalia;
  */
 public final class Sort {
 	public static final int FIRST = 0;
-	public static final int MAX = 0x80000000;
+	public static final int MAX = Integer.MIN_VALUE;
 	private String fieldName; // here is field name
 	private String columnName;
 	private boolean desc;
