@@ -7,7 +7,7 @@ package net.solvalia;
  *   new Sort().desc("binding field name").asc("binding field name");
  * </pre>
  *
- * if need sort by a id, using this format:<code> new Sort().desc("this.id")</code>
+ * if need sort by a id, using this format:<code> new Sort().desc("id")</code>
  */
 public final class Sort {
 	public static final int FIRST = 0;
