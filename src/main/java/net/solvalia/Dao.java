@@ -1862,7 +1862,7 @@ public abstract class Dao<E extends Entity> {
                 where.delete(where.lastIndexOf(","), where.length());
                 where.append(")");
 
-                Map<Integer, T> m2oNewEntities = (Map<Integer, T>)convert(findRows(oppOrm, null, new Stmt(where), true), toIgnore, cascade);
+                Map<Integer, T> m2oNewEntities = convert(findRows(oppOrm, null, new Stmt(where), true), toIgnore, cascade);
                 oppoEntities.putAll(m2oNewEntities);
             }
 
@@ -1900,7 +1900,7 @@ public abstract class Dao<E extends Entity> {
                 ids.add(oppoId);
             }
 
-            Map<Integer, T> oppoEntities = (Map<Integer, T>)convert(oppoRows, toIgnore, cascade);
+            Map<Integer, T> oppoEntities = convert(oppoRows, toIgnore, cascade);
             for(Integer hostId : hostIds) {
                 Set<T> oppoEns = oppoEntityMap.get(hostId);
                 if(oppoEns == null) {
@@ -2838,9 +2838,7 @@ public abstract class Dao<E extends Entity> {
                                 o2mToRemoveKey = new ArrayList<>();
                             if(toDetach == null)
                                 toDetach = new ArrayList<>();
-                            @SuppressWarnings("unchecked")
-                            Set<Entity> osmvs = (Set<Entity>)oppoValues;
-                            toDetach.addAll(osmvs);
+                            toDetach.addAll(oppoValues);
                             o2mToRemoveKey.add(key);
                         }
                         else{
@@ -3149,7 +3147,7 @@ public abstract class Dao<E extends Entity> {
             // After the hierarchy rows are aligned, each orm group is edited. Without extraKeyOrm,
             // orm itself is passed.
             for(Orm _orm : ormChain){
-                Set<E> ens = (Set<E>)entityMap.get(_orm);
+                Set<E> ens = entityMap.get(_orm);
                 ignoredShrink(_orm, ens, ignoredMap, null);
                 editBatch(_orm, ens, ignoredMap, ignRmMap, extraKeyOrm == null ? orm : extraKeyOrm,
                         extraKey, cascade, asPermanent, tempIdMap);

@@ -42,8 +42,7 @@ public final class Fuzzy {
 	 *include the wildcard chars such as '%'.
 	 */
 	public static Fuzzy of(String fieldName, String fuzzyValue, MatchMode matchMode) {
-		Fuzzy fuzzy = new Fuzzy(fieldName, fuzzyValue, matchMode);
-		return fuzzy;
+		return new Fuzzy(fieldName, fuzzyValue, matchMode);
 	}
 	
 	void buildSqlPart() {
