@@ -2202,12 +2202,10 @@ public abstract class Dao<E extends Entity> {
                     sql.append(", ").append(OpenHelper.dbType.quote(fm.getColumnName()));
                     colNames.add(fm.getColumnName());
                 } else if (mt == ManyToOne.class) {
-                    // The same test appears again when rows are built. It reduces to "extraKey is
-                    // set and names this key column". That column is left out here and appended at
-                    // the end, taking its value from extraKey's map.
-                    if (!(extraKey != null
-                            && (extraKey == null ? true : extraKey.getKey()
-                                    .equals(fm.getKeyColumn())))) {
+                    // The same test appears again when rows are built. A key column that extraKey
+                    // names is left out here and appended at the end, taking its value from
+                    // extraKey's map.
+                    if (!(extraKey != null && extraKey.getKey().equals(fm.getKeyColumn()))) {
                         sql.append(", ").append(OpenHelper.dbType.quote(fm.getKeyColumn()));
                         colNames.add(fm.getKeyColumn());
                     }
@@ -2302,9 +2300,7 @@ public abstract class Dao<E extends Entity> {
                             Object value = fm.getGetter().invoke(entity);
                             if (value != null) {
                                 T oppoEntity = (T) value;
-                                if (!(extraKey != null
-                                        && (extraKey == null ? true : extraKey.getKey()
-                                                .equals(fm.getKeyColumn())))) {
+                                if (!(extraKey != null && extraKey.getKey().equals(fm.getKeyColumn()))) {
 
                                     // The slot is only reserved here and filled after all rows
                                     // exist. A self-referenced entity gets its temporary id only
@@ -2316,10 +2312,7 @@ public abstract class Dao<E extends Entity> {
                                 }
                             } else {
                                 if (!fm.isNotNull()) {
-                                    if (!(extraKey != null
-                                            && (extraKey == null ? true : extraKey
-                                                    .getKey().equals(
-                                                            fm.getKeyColumn())))) {
+                                    if (!(extraKey != null && extraKey.getKey().equals(fm.getKeyColumn()))) {
                                         values[row][col++] = null;
                                     }
                                 } else {
@@ -2833,7 +2826,7 @@ public abstract class Dao<E extends Entity> {
                         // Without a back mapping, or with a not-null back reference, the children
                         // are deleted and queued for detaching. Otherwise their foreign key is set
                         // to null.
-                        if(rfm == null || (rfm != null && rfm.isNotNull())){
+                        if(rfm == null || rfm.isNotNull()){
                             if(o2mToRemoveKey == null)
                                 o2mToRemoveKey = new ArrayList<>();
                             if(toDetach == null)
@@ -3592,7 +3585,7 @@ public abstract class Dao<E extends Entity> {
                                     // null. Such children are detached by setting their key to
                                     // null. Otherwise, when there is no back reference or it is
                                     // not-null, children that leave the collection are deleted.
-                                    if (rfm != null && (rfm == null || !rfm.isNotNull())) { //need to set null
+                                    if (rfm != null && !rfm.isNotNull()) { //need to set null
                                         if (o2mToSetNullKey == null) {
                                             o2mToSetNullKey = new HashMap<>();
                                         }
@@ -4141,8 +4134,7 @@ public abstract class Dao<E extends Entity> {
 
                     // A many-to-one key column equal to the extra key column is left out here,
                     // since that column is appended once at the end with the parent's id.
-                    if (extraKey == null
-                            || (extraKey != null && !extraKey.getKey().equals(fm.getKeyColumn()))) {
+                    if (extraKey == null || !extraKey.getKey().equals(fm.getKeyColumn())) {
                         colNames.add(fm.getKeyColumn());
                     }
                 }
@@ -4235,8 +4227,7 @@ public abstract class Dao<E extends Entity> {
                             Object value = fm.getGetter().invoke(entity);
                             if (value != null) {
                                 T oppoEntity = (T) value;
-                                if (extraKey == null || (extraKey != null
-                                        && !extraKey.getKey().equals(fm.getKeyColumn()))) {
+                                if (extraKey == null || !extraKey.getKey().equals(fm.getKeyColumn())) {
                                     // Only the cell position is reserved here. It is filled after
                                     // the loop with the target's real or temporary id.
                                     m2oToSetId.add(oppoEntity);
@@ -4248,8 +4239,7 @@ public abstract class Dao<E extends Entity> {
                                 // When the key column is the one supplied by extraKey, no cell is
                                 // written because the appended extra key column covers it.
                                 // Otherwise the cell gets a Java null, as plain columns do.
-                                if (extraKey != null && (extraKey == null
-                                        || extraKey.getKey().equals(fm.getKeyColumn()))) {
+                                if (extraKey != null && extraKey.getKey().equals(fm.getKeyColumn())) {
                                     // 多对一为空时，不进行操作
                                 } else {
                                     values[row][col++] = null;
