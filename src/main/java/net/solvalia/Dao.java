@@ -1498,10 +1498,10 @@ public abstract class Dao<E extends Entity> {
          * throwing, so callers need no cleanup of their own.
          */
         private String checkAggr(Aggr<?> aggr) {
-            DaoException de1 = new DaoException(new StringBuilder("Field name of entity ").append(super.orm.getEntityClass().getSimpleName())
+            DaoException nullFieldError = new DaoException(new StringBuilder("Field name of entity ").append(super.orm.getEntityClass().getSimpleName())
                     .append(" cannot be null for ").append(aggr.getTypeName())
                     .append(" function with result of type ").append(aggr.getResultType().getSimpleName()).append("!").toString());
-            DaoException de2 = new DaoException(new StringBuilder("Field ").append(super.orm.getEntityClass().getSimpleName())
+            DaoException invalidFieldError = new DaoException(new StringBuilder("Field ").append(super.orm.getEntityClass().getSimpleName())
                     .append(".").append(aggr.getFieldName()).append(" is invalid for ").append(aggr.getTypeName())
                     .append(" function with result of type ").append(aggr.getResultType().getSimpleName()).append("!").toString());
 
@@ -1518,29 +1518,29 @@ public abstract class Dao<E extends Entity> {
                         // the related entity.
                         if(fm.getMappingType() == Column.class) aggr.setColumnName(fm.getColumnName());
                         else if(fm.getMappingType() == ManyToOne.class)  aggr.setColumnName(fm.getKeyColumn());
-                        else {rollback(); throw de2;}
-                    } else if(aggr.getFieldName() != null) {rollback(); throw de2;}
+                        else {rollback(); throw invalidFieldError;}
+                    } else if(aggr.getFieldName() != null) {rollback(); throw invalidFieldError;}
 
                     break;
                 case Aggr.SUM:
                 case Aggr.AVG:
                     // SUM and AVG need a field, and only numeric columns (integer or real) are
                     // accepted.
-                    if(aggr.getFieldName() == null) {rollback(); throw de1;}
+                    if(aggr.getFieldName() == null) {rollback(); throw nullFieldError;}
                     else if(fm != null && fm.getMappingType() == Column.class && (OpenHelper.dbType.integer.equals(fm.getColumnType()) || OpenHelper.dbType.real.equals(fm.getColumnType())))
                         aggr.setColumnName(fm.getColumnName());
-                    else {rollback(); throw de2;}
+                    else {rollback(); throw invalidFieldError;}
                     break;
                 case Aggr.MAX:
                 case Aggr.MIN:
-                    if(aggr.getFieldName() == null) {rollback(); throw de1;}
+                    if(aggr.getFieldName() == null) {rollback(); throw nullFieldError;}
                     else if(aggr.getResultType() == Integer.class) {
                         // An Integer result accepts id or an integer column whose Java field is
                         // not long, so the result cannot overflow an int.
                         if(!"id".equalsIgnoreCase(aggr.getFieldName()) && (fm == null || fm.getMappingType() != Column.class
                             || !OpenHelper.dbType.integer.equals(fm.getColumnType()) || fm.getFieldType() == Long.TYPE || fm.getFieldType() == Long.class)) {
                             rollback();
-                            throw de2;
+                            throw invalidFieldError;
                         } else {
                             if("id".equalsIgnoreCase(aggr.getFieldName()))
                                 aggr.setColumnName(new StringBuilder(String.valueOf(super.orm.getTableName())).append(".id").toString());
@@ -1550,19 +1550,19 @@ public abstract class Dao<E extends Entity> {
                         // A Long result accepts any integer column, whatever the Java field type.
                         if(fm != null && fm.getMappingType() == Column.class && OpenHelper.dbType.integer.equals(fm.getColumnType()))
                             aggr.setColumnName(fm.getColumnName());
-                        else {rollback(); throw de2;}
+                        else {rollback(); throw invalidFieldError;}
                     } else if(aggr.getResultType() == Double.class) {
                         if(fm != null && fm.getMappingType() == Column.class && (OpenHelper.dbType.integer.equals(fm.getColumnType()) || OpenHelper.dbType.real.equals(fm.getColumnType())))
                             aggr.setColumnName(fm.getColumnName());
-                        else {rollback(); throw de2;}
+                        else {rollback(); throw invalidFieldError;}
                     } else if(aggr.getResultType() == String.class) {
                         if(fm != null && fm.getMappingType() == Column.class && OpenHelper.dbType.text.equals(fm.getColumnType()))
                             aggr.setColumnName(fm.getColumnName());
-                        else {rollback(); throw de2;}
+                        else {rollback(); throw invalidFieldError;}
                     } else if(aggr.getResultType() == SimpleDate.class) {
                         if(fm != null && fm.getMappingType() == Column.class && OpenHelper.dbType.date.equals(fm.getColumnType()))
                             aggr.setColumnName(fm.getColumnName());
-                        else {rollback(); throw de2;}
+                        else {rollback(); throw invalidFieldError;}
                     }
             }
 
@@ -4637,28 +4637,28 @@ public abstract class Dao<E extends Entity> {
                 return dupIds;
             }
 
-            StringBuilder sb3 = new StringBuilder();
+            StringBuilder sql = new StringBuilder();
             // Index 0 of the super chain is the table checked when needOrm is false. It is read
             // even when needOrm is true, so the chain must not be empty.
             OpenHelper.Orm superOrm = orm.getSuperChain().get(0);
             if (needOrm) {
-                sb3.append("select ").append(OpenHelper.dbType.quote("id")).append(" from ")
+                sql.append("select ").append(OpenHelper.dbType.quote("id")).append(" from ")
                         .append(OpenHelper.dbType.quote(orm.getTableName()));
             } else {
-                sb3.append("select ").append(OpenHelper.dbType.quote("id")).append(" from ")
+                sql.append("select ").append(OpenHelper.dbType.quote("id")).append(" from ")
                         .append(OpenHelper.dbType.quote(superOrm.getTableName()));
             }
-            sb3.append(" where ").append(OpenHelper.dbType.quote("id")).append(" in (");
+            sql.append(" where ").append(OpenHelper.dbType.quote("id")).append(" in (");
 
             // Ids are Integers and go into the statement as unquoted numeric literals.
             for (Integer id : ids) {
-                sb3.append(id).append(", ");
+                sql.append(id).append(", ");
             }
             // Strips the trailing ", " left by the loop: ids 3 and 7 give "in (3, 7, ", which
             // becomes "in (3, 7)". The set is non-empty here, so a comma is always found.
-            sb3.delete(sb3.lastIndexOf(","), sb3.length()).append(")");
+            sql.delete(sql.lastIndexOf(","), sql.length()).append(")");
 
-            ResultList result = reqExe(new Stmt(sb3), false);
+            ResultList result = reqExe(new Stmt(sql), false);
             for (ResultList.Row row : result) {
                 // Only the id column is selected, so column 0 is the id.
                 dupIds.add(row.getInt(0));

@@ -626,12 +626,12 @@ public final class OpenHelper {
                     fieldMapping.referencedTable = rOrm.tableName;
                     fieldMapping.keyColumn = m2o.keyName();
                     fieldMapping.notNull = m2o.notNull();
-                    fieldMapping.rft = new Class[]{entityClass, fieldMapping.fieldType};
+                    fieldMapping.relationFromTo = new Class[]{entityClass, fieldMapping.fieldType};
                     // One class may hold at most one relation field per target class, because
                     // equality is by the (declaring, target) class pair.
                     if (fieldMappings.contains(fieldMapping)) {
-                        throw new MappingException("Duplicate relation: " + fieldMapping.rft[0].getSimpleName() + " to " + 
-                                fieldMapping.rft[1].getSimpleName() + "!");
+                        throw new MappingException("Duplicate relation: " + fieldMapping.relationFromTo[0].getSimpleName() + " to " + 
+                                fieldMapping.relationFromTo[1].getSimpleName() + "!");
                     }
                     fieldMappings.add(fieldMapping);
                     relations.add(fieldMapping);
@@ -672,10 +672,10 @@ public final class OpenHelper {
                                 // Default for an unpaired OneToMany. checkRelation overwrites it
                                 // when a ManyToOne counterpart exists.
                                 fieldMapping.notNull = true;
-                                fieldMapping.rft = new Class[]{entityClass, fromEntityClass};
+                                fieldMapping.relationFromTo = new Class[]{entityClass, fromEntityClass};
                                 if (fieldMappings.contains(fieldMapping)) {
-                                    throw new MappingException("Duplicate relation: " + fieldMapping.rft[0].getSimpleName() + " to " + 
-                                            fieldMapping.rft[1].getSimpleName() + "!");
+                                    throw new MappingException("Duplicate relation: " + fieldMapping.relationFromTo[0].getSimpleName() + " to " + 
+                                            fieldMapping.relationFromTo[1].getSimpleName() + "!");
                                 }
                                 fieldMappings.add(fieldMapping);
                                 relations.add(fieldMapping);
@@ -726,10 +726,10 @@ public final class OpenHelper {
                                 fieldMapping.relationTable = m2m.relationTableName();
                                 fieldMapping.keyColumn = m2m.keyName();
                                 fieldMapping.relationKeyColumn = m2m.referencedKeyName();
-                                fieldMapping.rft = new Class[]{entityClass, fieldMapping.relatedEntityClass};
+                                fieldMapping.relationFromTo = new Class[]{entityClass, fieldMapping.relatedEntityClass};
                                 if (fieldMappings.contains(fieldMapping)) {
-                                    throw new MappingException("Duplicate relation: " + fieldMapping.rft[0].getSimpleName() + " to " + 
-                                            fieldMapping.rft[1].getSimpleName() + "!");
+                                    throw new MappingException("Duplicate relation: " + fieldMapping.relationFromTo[0].getSimpleName() + " to " + 
+                                            fieldMapping.relationFromTo[1].getSimpleName() + "!");
                                 }
                                 fieldMappings.add(fieldMapping);
                                 relations.add(fieldMapping);
@@ -765,10 +765,10 @@ public final class OpenHelper {
                     fieldMapping.keyColumn = o2o.keyName();
                     fieldMapping.relationKeyColumn = o2o.referencedKeyName();
                     fieldMapping.notNull = o2o.notNull();
-                    fieldMapping.rft = new Class[]{entityClass, fieldMapping.fieldType};
+                    fieldMapping.relationFromTo = new Class[]{entityClass, fieldMapping.fieldType};
                     if (fieldMappings.contains(fieldMapping)) {
-                        throw new MappingException("Duplicate relation: " + fieldMapping.rft[0].getSimpleName() + " to " + 
-                                fieldMapping.rft[1].getSimpleName() + "!");
+                        throw new MappingException("Duplicate relation: " + fieldMapping.relationFromTo[0].getSimpleName() + " to " + 
+                                fieldMapping.relationFromTo[1].getSimpleName() + "!");
                     }
                     fieldMappings.add(fieldMapping);
                     relations.add(fieldMapping);
@@ -1130,7 +1130,7 @@ public final class OpenHelper {
             private String relationTable;
             private String relationKeyColumn;
             private boolean notNull;
-            private transient Class<? extends Entity>[] rft; // relationFromTo
+            private transient Class<? extends Entity>[] relationFromTo;
             
             private FieldMapping() {}
             
@@ -1220,11 +1220,11 @@ public final class OpenHelper {
             public boolean equals(Object o) {
                 if (o instanceof FieldMapping) {
                     FieldMapping fm = (FieldMapping) o;
-                    // Equality is the (declaring class, target class) pair in rft. Two relation
-                    // fields of one class pointing at the same target compare equal, which is what
-                    // the duplicate checks rely on. Column mappings leave rft null, so they never
-                    // equal a relation mapping.
-                    return Arrays.equals(rft, fm.rft);
+                    // Equality is the (declaring class, target class) pair in relationFromTo. Two
+                    // relation fields of one class pointing at the same target compare equal, which
+                    // is what the duplicate checks rely on. Column mappings leave relationFromTo
+                    // null, so they never equal a relation mapping.
+                    return Arrays.equals(relationFromTo, fm.relationFromTo);
                 }
                 return false;
             }
