@@ -1008,9 +1008,7 @@ public final class OpenHelper {
             // Takes the maximum over all referenced classes, not just the last one, so every
             // referenced table precedes this one.
             for (Orm _orm : orm.m2oRelated) {
-                if (orm.sort == null) {
-                    orm.sort = _orm.sort + 1;
-                } else if (orm.sort <= _orm.sort) {
+                if (orm.sort <= _orm.sort) {
                     orm.sort = _orm.sort + 1;
                 }
             }
